@@ -221,7 +221,7 @@ class ReadDialog extends JDialog {
         protected boolean read() { return false; }
 
         public void run() {
-            String strErrorMessage = ""; // We are going to put in
+            String strErrorMessage = m_strErrorMessage; // We are going to put in
                 // the read text area the exact error message
                 // if an error occurs during the read operation.
 

@@ -1,0 +1,4 @@
+// An object of a document: its name.
+class Obj {
+	public String name = "";
+}
