@@ -251,7 +251,7 @@ class WriteDialog extends JDialog
 
   	private class CancelButtonTextChangeEvent extends AWTEvent
   	{
-  		public static final int CANCEL_BUTTON_TEXT_CHANGE_EVENT = 2009;
+  		public static final int CANCEL_BUTTON_TEXT_CHANGE_EVENT = AWTEvent.RESERVED_ID_MAX + 10;
 
 		public CancelButtonTextChangeEvent(Object o)
 	    {
@@ -261,7 +261,7 @@ class WriteDialog extends JDialog
 
 	private class ReadTextAreaTextAppendEvent extends AWTEvent
 	{
-		public static final int READ_TEXT_AREA_TEXT_APPEND_EVENT = 2019;
+		public static final int READ_TEXT_AREA_TEXT_APPEND_EVENT = AWTEvent.RESERVED_ID_MAX + 20;
 
 	    public Object resource = null;
 
