@@ -516,7 +516,7 @@ class WriteDialog extends JDialog
         			String text = Global.data.objList.getItem(i).name;
 
         			appendTextToReadTextArea(2304);
-        			appendTextToReadTextArea("" + (i + 1) + "..." + " ");
+        			appendTextToReadTextArea("" + (i + 1) + "... ");
 
         			for (int j = 0; j < 10; j++)
         			{
@@ -679,7 +679,7 @@ class WriteDialog extends JDialog
 					String text = Global.data.objList.getItem(i).name;
 
 					appendTextToReadTextArea(2304);
-					appendTextToReadTextArea("" + (i + 1) + "..." + " ");
+					appendTextToReadTextArea("" + (i + 1) + "... ");
 
 					for (int j = 0; j < 10; j++)
 					{
