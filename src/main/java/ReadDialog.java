@@ -354,7 +354,7 @@ class ReadDialog extends JDialog {
             int languageIndex = -1; // Default language.
             if (Global.data.language.name.equalsIgnoreCase("russian")) languageIndex = 0;
             if (Global.data.language.name.equalsIgnoreCase("english")) languageIndex = 1;
-            int objsCount = 20; // max number of objects
+            int objsCount = ObjList.SIZE; // max number of objects
             for (int i=0; i<objsCount; i++) { // for each object
                 boolean operationOK = false;
                 appendTextToReadTextArea(2314);
@@ -460,7 +460,7 @@ class ReadDialog extends JDialog {
             int languageIndex = -1; // Default language.
             if (Global.data.language.name.equalsIgnoreCase("russian")) languageIndex = 0;
             if (Global.data.language.name.equalsIgnoreCase("english")) languageIndex = 1;
-            int objsCount = 20; // max number of objects
+            int objsCount = ObjList.SIZE; // max number of objects
             for (int i=0; i<objsCount; i++) { // for each object
                 boolean operationOK = false;
                 appendTextToReadTextArea(2314);

@@ -508,7 +508,7 @@ class WriteDialog extends JDialog
 
     		// Send Resources
     		{
-      			int objsCount = 20;
+      			int objsCount = ObjList.SIZE;
 
       			for (int i=0; i<objsCount; i++)
       			{
@@ -671,7 +671,7 @@ class WriteDialog extends JDialog
 
 			// Send Resources
 			{
-				int objsCount = 20;
+				int objsCount = ObjList.SIZE;
 
 				for (int i=0; i<objsCount; i++)
 				{
